@@ -31,6 +31,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.soldalia.learnenglishconversation.adapter.ListTransciptAdapter;
 import com.soldalia.learnenglishconversation.adapter.ListVocabularyAdapter;
 import com.soldalia.learnenglishconversation.dictionary.CustomSpanWordUtils;
 import com.soldalia.learnenglishconversation.dictionary.DictionaryDialogGlobe;
@@ -126,6 +128,9 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
 
         //Favorites button
         setupFavoritesButton();
+
+        //Playlist button
+        setupPlaylistButton();
 
         //Download button
         setupDownloadButton();
@@ -336,6 +341,14 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
         if (!appState.player.isPlaying()) {
             Toast.makeText(getApplicationContext(), "Listen to English by sentence. Tap the \"play\" button to play the audio file.", Toast.LENGTH_LONG).show();
         }
+
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
+        RecyclerView recyclerView = new RecyclerView(this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(new ListTransciptAdapter(listContent, listSeekto, this, appState.player, recyclerView));
+        bottomSheetDialog.setContentView(recyclerView);
+        bottomSheetDialog.show();
     }
 
     /**
@@ -381,6 +394,10 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
 
             case R.id.action_translate:
                 translateWord("");
+                return true;
+
+            case R.id.action_listen_sentence:
+                showBottomSheetDialog();
                 return true;
         }
 

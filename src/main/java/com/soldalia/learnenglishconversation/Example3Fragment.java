@@ -380,6 +380,7 @@ public class Example3Fragment extends Fragment {
                                     // local read at the start of loadData finds them without going
                                     // to the network.
                                     items.addAll(objects);
+                                    sectionAdapter.notifyDataSetChanged();
 
                                 } else {
                                     Toast.makeText(getActivity(), "No data", Toast.LENGTH_LONG).show();
