@@ -1,7 +1,7 @@
 #!/bin/bash
 # A backend for runs and tests of the app: starts or stops, on 127.0.0.1 only, a private
 # PostgreSQL cluster (port 55432), the parse-server with seeded lessons (port 1337) and dictd
-# with the WordNet database (port 2628). Usage: backend.sh start|stop
+# with the WordNet database (port 2628). Usage: backend.sh start|stop|run COMMAND...
 set -u
 HERE=$(cd "$(dirname "$0")" && pwd)
 RUN=${BACKEND_RUN:-/tmp/learnenglish-backend}
@@ -85,5 +85,7 @@ start() {
 case "${1:-}" in
   start) start ;;
   stop) stop ;;
-  *) echo "usage: $0 start|stop" >&2; exit 2 ;;
+  # run COMMAND...: start, run the command, stop; exits with the command's status.
+  run) shift; start || exit 1; "$@"; rc=$?; stop; exit $rc ;;
+  *) echo "usage: $0 start|stop|run COMMAND..." >&2; exit 2 ;;
 esac

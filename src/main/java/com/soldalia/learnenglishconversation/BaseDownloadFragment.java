@@ -179,6 +179,7 @@ public class BaseDownloadFragment extends Fragment {
                         ParseObject.unpinAllInBackground("BBCLessons_Downloads");
                         ParseObject.pinAllInBackground("BBCLessons_Downloads", tests);
                         bindObject(tests, state);
+                        mAdapter.notifyDataSetChanged();
                     } else {
                         // On failure the items are left as they were and the progress indicator
                         // keeps its current state.

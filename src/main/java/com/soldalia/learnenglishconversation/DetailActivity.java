@@ -171,7 +171,13 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
         }
 
         // Offline with a local copy keeps the controls usable. Offline without one disables them,
-        // since only streaming was possible. The warning shows in both cases.
+        // since only streaming was possible. The warning shows in both cases. Online, the shared
+        // player's controls are enabled again after an earlier lesson disabled them.
+        if (Util.isOnline(this)) {
+            appState.player.btnPlay.setEnabled(true);
+            appState.player.btnPrev.setEnabled(true);
+            appState.player.btnNext.setEnabled(true);
+        }
         if (Util.checkFile(Util.getFileNameFromUrl(mItem.getString("audio")))) {
             if (!Util.isOnline(this)) {
                 appState.player.btnPlay.setEnabled(true);

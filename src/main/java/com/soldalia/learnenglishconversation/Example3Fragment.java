@@ -628,7 +628,9 @@ public class Example3Fragment extends Fragment {
                                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                                     // The file name comes from the URL, so lessons whose audio
                                     // URLs end in the same name write to the same file.
-                                    request.setDestinationInExternalPublicDir("/" + Util.AUDIO_FOLDER, Util.getFileNameFromUrl(url));
+                                    File folder = new File(Environment.getExternalStorageDirectory() + "/" + Util.AUDIO_FOLDER);
+                                    folder.mkdirs();
+                                    request.setDestinationUri(Uri.fromFile(new File(folder, Util.getFileNameFromUrl(url))));
                                     // Let the media scanner index the downloaded file
                                     request.allowScanningByMediaScanner();
                                     //Enqueue download and save its id

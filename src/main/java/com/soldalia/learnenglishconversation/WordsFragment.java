@@ -60,6 +60,7 @@ public class WordsFragment extends Fragment {
                         start = 0;
                         try {
                            loadData("refresh");
+                           mAdapter.notifyDataSetChanged();
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }

@@ -129,13 +129,8 @@ public class ListTransciptAdapter extends RecyclerView.Adapter<ListTransciptAdap
     }
 
     private void updateProgress(final JcStatus jcStatus) {
-        // Matching runs on a new thread for every time update.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                changePostion(jcStatus.getCurrentPosition());
-            }
-        }).start();
+        // The player reports on the main thread, the only one where the rows may be changed.
+        changePostion(jcStatus.getCurrentPosition());
     }
 
     // Highlights the transcript line whose time range contains the current playback position

@@ -294,9 +294,9 @@ public class TestItemAdapter extends RecyclerView.Adapter {
                                                     Toast.makeText(mContext.getApplicationContext(), "Downloading...", Toast.LENGTH_LONG).show();
                                                 } else {
                                                     if (Util.checkPermission(mContext)) {
-                                                        // Must match the directory passed to
-                                                        // setDestinationInExternalPublicDir below, or the
-                                                        // delete looks for the file in the wrong place.
+                                                        // Must match the download's destination
+                                                        // below, or the delete looks for the file in
+                                                        // the wrong place.
                                                         File path = new File(Environment.getExternalStorageDirectory() + "/" + Util.AUDIO_FOLDER);
                                                         File outputFile1 = new File(path, Util.getFileNameFromUrl(test.getString("audio")));
                                                         outputFile1.delete();
@@ -347,10 +347,11 @@ public class TestItemAdapter extends RecyclerView.Adapter {
                                         request.setTitle(test.getString("title"));
                                         request.setDescription(test.getString("des"));
                                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                                        String destinationPath = "/" + Util.AUDIO_FOLDER;
+                                        String destinationPath = Environment.getExternalStorageDirectory() + "/" + Util.AUDIO_FOLDER;
+                                        new File(destinationPath).mkdirs();
                                         // The file name comes from the URL, the same name the
                                         // delete path and checkFile use.
-                                        request.setDestinationInExternalPublicDir(destinationPath, Util.getFileNameFromUrl(pathUrl));
+                                        request.setDestinationUri(Uri.fromFile(new File(destinationPath, Util.getFileNameFromUrl(pathUrl))));
                                         request.allowScanningByMediaScanner();
 
                                         ((TestViewHolder) holder).downloadID = downloadManager.enqueue(request);

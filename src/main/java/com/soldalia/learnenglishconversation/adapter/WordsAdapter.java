@@ -104,12 +104,12 @@ public class WordsAdapter extends RecyclerView.Adapter implements TranslateWordL
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // Reads only the local datastore, so no network is needed. The
-                                    // first row of "Vocabularies_Local" is deleted.
+                                    // tapped word is deleted.
                                     ParseQuery<ParseObject> query = new ParseQuery<>("Vocabularies_Local");
                                     query.fromLocalDatastore();
                                     query.getFirstInBackground(new GetCallback<ParseObject>() {
                                         public void done(ParseObject object, ParseException e) {
-                                            object.deleteInBackground();
+                                            test.deleteInBackground();
                                             // The position is read when the callback runs, not
                                             // taken from the bound position, because earlier
                                             // removals may have shifted the rows.
