@@ -5,17 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseTestReset;
+import com.soldalia.learnenglishconversation.utilities.ParseProxyObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +70,43 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not met in 20 s");
+    }
+
+    /** A seeded lesson from the server. */
+    protected static ParseObject lesson(String title) throws ParseException {
+        return ParseQuery.getQuery("Test").whereEqualTo("title", title).getFirst();
+    }
+
+    /** Opens a lesson as a row click does: the proxy in SingletonItem and as the "testObject" extra. */
+    protected ActivityController<DetailActivity> openLesson(ParseObject lesson) {
+        ParseProxyObject item = new ParseProxyObject(lesson);
+        SingletonItem.Instance().setObjectItem(item);
+        return Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("testObject", item)).setup();
+    }
+
+    /** The shown fragment of that class in the main screen, or null. */
+    protected static <T extends Fragment> T fragment(MainActivity activity, Class<T> cls) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (cls.isInstance(f) && f.getView() != null) return cls.cast(f);
+        return null;
+    }
+
+    /** Answers YES to the confirmation dialog. */
+    protected static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+    }
+
+    /** What a pull-down does: the spinner shows and the screen's refresh listener runs. */
+    protected static void pullToRefresh(SwipeRefreshLayout swipe) {
+        try {
+            Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected void goOffline() {

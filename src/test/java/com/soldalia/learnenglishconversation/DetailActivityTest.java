@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -20,20 +19,15 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.parse.ParseException;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 import com.soldalia.learnenglishconversation.adapter.ListVocabularyAdapter;
 import com.soldalia.learnenglishconversation.jcplayer.JcPlayerView;
-import com.soldalia.learnenglishconversation.utilities.ParseProxyObject;
 import com.soldalia.learnenglishconversation.utilities.Util;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,10 +43,6 @@ public class DetailActivityTest extends AppTestBase {
     private static final String NEIGHBOUR = "Meeting a New Neighbour";
     private ShadowMediaPlayer media;
 
-    private static ParseObject lesson(String title) throws ParseException {
-        return ParseQuery.getQuery("Test").whereEqualTo("title", title).getFirst();
-    }
-
     private static String localFile(ParseObject lesson) {
         return Environment.getExternalStorageDirectory() + "/" + Util.AUDIO_FOLDER + "/" + Util.getFileNameFromUrl(lesson.getString("audio"));
     }
@@ -62,9 +52,7 @@ public class DetailActivityTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(lesson.getString("audio")), info);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localFile(lesson)), info);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> media = shadow);
-        ParseProxyObject item = new ParseProxyObject(lesson);
-        SingletonItem.Instance().setObjectItem(item);
-        return Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("testObject", item)).setup();
+        return openLesson(lesson);
     }
 
     private JcPlayerView player() {
@@ -139,7 +127,7 @@ public class DetailActivityTest extends AppTestBase {
         assertEquals(DataSource.toDataSource(localFile(lesson)), media.getDataSource());
 
         player.btnDownload.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         waitFor(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Util.checkFile(Util.getFileNameFromUrl(lesson.getString("audio"))) || Util.checkKey(activity, "f_downloads", NEIGHBOUR));
         player.btnPlay.performClick();

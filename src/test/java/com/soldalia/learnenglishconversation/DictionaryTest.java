@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -14,25 +13,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.parse.ParseQuery;
 import com.soldalia.learnenglishconversation.dictionary.DictionaryDialogGlobe;
-import com.soldalia.learnenglishconversation.utilities.ParseProxyObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
 public class DictionaryTest extends AppTestBase {
-
-    static DetailActivity openLesson(String title) throws Exception {
-        ParseProxyObject lesson = new ParseProxyObject(ParseQuery.getQuery("Test").whereEqualTo("title", title).getFirst());
-        SingletonItem.Instance().setObjectItem(lesson);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("testObject", lesson);
-        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-    }
 
     static void tap(TextView view, String word) {
         Spanned text = (Spanned) view.getText();
@@ -56,7 +44,7 @@ public class DictionaryTest extends AppTestBase {
     // A word tapped in the transcript shows its WordNet meaning and is spoken.
     @Test
     public void tappedTranscriptWordShowsMeaningAndIsSpoken() throws Exception {
-        DetailActivity activity = openLesson("Meeting a New Neighbour");
+        DetailActivity activity = openLesson(lesson("Meeting a New Neighbour")).get();
         TextView transcript = activity.findViewById(R.id.section_label);
         tap(transcript, "welcome");
         waitFor(() -> meaning().contains("bid welcome to; greet upon arrival"));
@@ -70,7 +58,7 @@ public class DictionaryTest extends AppTestBase {
     // The Translate item opens an empty dialog; an unknown word, then an offline lookup, say so.
     @Test
     public void translateMenuUnknownWordAndOffline() throws Exception {
-        DetailActivity activity = openLesson("Meeting a New Neighbour");
+        DetailActivity activity = openLesson(lesson("Meeting a New Neighbour")).get();
         shadowOf(activity).clickMenuItem(R.id.action_translate);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Type a word and tap Look up.", meaning());

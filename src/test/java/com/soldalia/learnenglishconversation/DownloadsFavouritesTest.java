@@ -47,14 +47,14 @@ public class DownloadsFavouritesTest extends AppTestBase {
 
         RecyclerView downloads = shown(a, 3, "f_downloads", "Meeting a New Neighbour");
         RowActionsTest.row(downloads, "Meeting a New Neighbour").findViewById(R.id.likeImageView).performClick();
-        RowActionsTest.yes();
+        yes();
         assertFalse(audio.exists());
         assertFalse(Util.checkKey(app, "f_downloads", "Meeting a New Neighbour"));
         assertEquals(0, downloads.getAdapter().getItemCount());
 
         RecyclerView favourites = shown(a, 4, "f_favorites", "A Job Interview");
         RowActionsTest.row(favourites, "A Job Interview").findViewById(R.id.likeImageView).performClick();
-        RowActionsTest.yes();
+        yes();
         assertFalse(Util.checkKey(app, "f_favorites", "A Job Interview"));
         assertEquals(0, favourites.getAdapter().getItemCount());
     }

@@ -5,8 +5,6 @@ import static com.soldalia.learnenglishconversation.SectionActivityTest.rowTitle
 import static com.soldalia.learnenglishconversation.SectionActivityTest.titles;
 import static org.junit.Assert.assertEquals;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -24,11 +22,8 @@ public class HomeFragmentTest extends AppTestBase {
     static HomeFragment allLessonsTab() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
-        waitFor(() -> true);
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HomeFragment) return (HomeFragment) f;
-        }
-        throw new AssertionError("no All lessons tab");
+        waitFor(() -> fragment(activity, HomeFragment.class) != null);
+        return fragment(activity, HomeFragment.class);
     }
 
     // All lessons tab: every lesson newest first, loading row gone after an empty page, refresh; offline from the pins.

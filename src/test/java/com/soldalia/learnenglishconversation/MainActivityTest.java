@@ -62,12 +62,8 @@ public class MainActivityTest extends AppTestBase {
         app.getSharedPreferences("rate_app", 0).edit().putInt("launch_count", 3).apply();
         MainActivity activity = start();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(5).select();
-        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof FeaturesFragment && f.getView() != null));
-        FeaturesFragment features = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FeaturesFragment) features = (FeaturesFragment) f;
-        }
+        waitFor(() -> fragment(activity, FeaturesFragment.class) != null);
+        FeaturesFragment features = fragment(activity, FeaturesFragment.class);
         RecyclerView list = features.getView().findViewById(R.id.recyclerview);
         String[] titles = app.getResources().getStringArray(R.array.features);
         assertEquals(titles.length, list.getAdapter().getItemCount());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DownloadManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
@@ -18,8 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -47,12 +44,6 @@ public class RowActionsTest extends AppTestBase {
         return null;
     }
 
-    static <T extends Fragment> T fragment(MainActivity a, Class<T> cls) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (cls.isInstance(f) && f.getView() != null) return cls.cast(f);
-        return null;
-    }
-
     View allLessonsRow(MainActivity a, String title) {
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
         waitFor(() -> fragment(a, HomeFragment.class) != null && fragment(a, HomeFragment.class).items.size() > 8);
@@ -69,11 +60,6 @@ public class RowActionsTest extends AppTestBase {
 
     static File audioFile(String name) {
         return new File(Environment.getExternalStorageDirectory() + "/" + Util.AUDIO_FOLDER, name);
-    }
-
-    static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
     }
 
     static int tint(View v) {

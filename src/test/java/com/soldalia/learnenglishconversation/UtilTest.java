@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashSet;
 
 public class UtilTest extends AppTestBase {
 

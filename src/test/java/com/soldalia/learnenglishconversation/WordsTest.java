@@ -3,14 +3,10 @@ package com.soldalia.learnenglishconversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseException;
@@ -19,10 +15,8 @@ import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,10 +47,8 @@ public class WordsTest extends AppTestBase {
     static WordsFragment openMyWords() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
-        waitFor(() -> true);
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof WordsFragment) return (WordsFragment) f;
-        throw new AssertionError("no WordsFragment");
+        waitFor(() -> fragment(activity, WordsFragment.class) != null);
+        return fragment(activity, WordsFragment.class);
     }
 
     static List<String> titles(RecyclerView list) {
@@ -66,18 +58,12 @@ public class WordsTest extends AppTestBase {
         return out;
     }
 
-    static void refresh(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     // Bookmarking a vocabulary word pins it once and saves one copy on the server.
     @Test
     public void bookmarkSavesWordOnceLocallyAndOnServer() throws Exception {
         ParseQuery<ParseObject> server = ParseQuery.getQuery("Vocabularies").whereEqualTo("title", "welcome");
         ParseObject.deleteAll(server.find());
-        DetailActivity activity = DictionaryTest.openLesson("Meeting a New Neighbour");
+        DetailActivity activity = openLesson(lesson("Meeting a New Neighbour")).get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         View row = list.getChildAt(0);
         assertEquals("welcome", ((TextView) row.findViewById(R.id.title)).getText().toString());
@@ -98,10 +84,10 @@ public class WordsTest extends AppTestBase {
         RecyclerView list = words.mRecyclerView;
         waitFor(() -> titles(list).equals(Arrays.asList("apple", "cherry")));
         pin("banana");
-        refresh(words.swipeRefreshLayout);
+        pullToRefresh(words.swipeRefreshLayout);
         waitFor(() -> titles(list).equals(Arrays.asList("apple", "banana", "cherry")));
         list.getChildAt(1).findViewById(R.id.imageViewDelete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         waitFor(() -> titles(list).equals(Arrays.asList("apple", "cherry")) && count(local("banana")) == 0);
         assertEquals(2, count(ParseQuery.getQuery("Vocabularies_Local").fromLocalDatastore()));
     }
