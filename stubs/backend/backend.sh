@@ -86,6 +86,6 @@ case "${1:-}" in
   start) start ;;
   stop) stop ;;
   # run COMMAND...: start, run the command, stop; exits with the command's status.
-  run) shift; start || exit 1; "$@"; rc=$?; stop; exit $rc ;;
+  run) shift; dir=$PWD; start || exit 1; cd "$dir" && "$@"; rc=$?; stop; exit $rc ;;
   *) echo "usage: $0 start|stop|run COMMAND..." >&2; exit 2 ;;
 esac
