@@ -125,13 +125,11 @@ public class Util {
     //          A D S
 
     /**
-     * Loads the banner R.id.adView found in root (or the given view if root has none): shown
-     * online, hidden offline, and asked for an ad either way.
+     * Loads the banner R.id.adView found in root: shown online, hidden offline, and asked for an ad
+     * either way. The callers' adView fields are never set, so the view is taken from root.
      */
     public static void loadAdGoogle(View root, AdView adView) {
-        AdView banner = root == null ? null : (AdView) root.findViewById(R.id.adView);
-        if (banner == null) banner = adView;
-        if (banner == null) return;
+        AdView banner = (AdView) root.findViewById(R.id.adView);
         banner.setVisibility(isOnline(banner.getContext()) ? View.VISIBLE : View.GONE);
         banner.setAdListener(new AdListener() {
             @Override
