@@ -133,7 +133,7 @@ public class BaseDownloadFragment extends Fragment {
             }
             items.addAll(post);
         }else{
-            Toast.makeText(getActivity().getApplicationContext(),
+            Toast.makeText(rootView.getContext().getApplicationContext(),
                     "No Downloads", Toast.LENGTH_LONG).show();
         }
 
@@ -152,7 +152,8 @@ public class BaseDownloadFragment extends Fragment {
 
     /**
      * Reads the local datastore synchronously first and queries the server only when that returns
-     * no rows; the state string is passed through so bindObject knows which indicator to stop.
+     * no rows, or for a refresh; the state string is passed through so bindObject knows which
+     * indicator to stop.
      */
     private void loadData(final String state) throws ParseException {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Test");
@@ -162,7 +163,7 @@ public class BaseDownloadFragment extends Fragment {
         query.whereContainedIn("post", Util.getPost());
         query.fromLocalDatastore();
         List<ParseObject> posts = query.find();
-        if(posts.size() > 0){
+        if(posts.size() > 0 && !state.equals("refresh")){
                 bindObject(posts, state);
         }else{
             ParseQuery<ParseObject> query_ = ParseQuery.getQuery("Test");
@@ -181,9 +182,13 @@ public class BaseDownloadFragment extends Fragment {
                         bindObject(tests, state);
                         mAdapter.notifyDataSetChanged();
                     } else {
-                        // On failure the items are left as they were and the progress indicator
-                        // keeps its current state.
-                        Toast.makeText(getActivity(),
+                        // On failure the items are left as they were and the caller's indicator
+                        // stops.
+                        if(state.equals("init")){
+                            progressView.setVisibility(View.GONE);
+                        }
+                        swipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(rootView.getContext(),
                                 "Error updating data - please make sure you have internet connection",
                                 Toast.LENGTH_LONG).show();
                     }

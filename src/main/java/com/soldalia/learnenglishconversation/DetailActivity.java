@@ -49,6 +49,7 @@ import com.merhold.extensiblepageindicator.ExtensiblePageIndicator;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -91,8 +92,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
 
             //parse data
             mItem = SingletonItem.Instance().getObjectItem();
-            // The trimmed level is what the pages receive. The subtitle below parses the untrimmed
-            // value.
+            // The trimmed level is what the pages receive and what the subtitle below parses.
             level = mItem.getString("level").trim();
 
             //play audio
@@ -112,7 +112,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
         getSupportActionBar().setTitle(mItem.getString("title"));
         // Levels are 1-based in the data and the array is 0-based, so level "1" shows the first
         // entry of R.array.levels.
-        getSupportActionBar().setSubtitle(getResources().getStringArray(R.array.levels)[Integer.parseInt(mItem.getString("level")) - 1]);
+        getSupportActionBar().setSubtitle(getResources().getStringArray(R.array.levels)[Integer.parseInt(level) - 1]);
 
 
         // Create the adapter that will return a fragment for each of the two
@@ -228,8 +228,8 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                                 public void onClick(DialogInterface dialog, int id) {
                                     SharedPreferences mRecentPref = getSharedPreferences("f_downloads", 0);
                                     SharedPreferences.Editor mEditor = mRecentPref.edit();
-                                    // This key is the trimmed title. The download task writes and
-                                    // the Stop button removes the untrimmed title.
+                                    // The trimmed title, the key the download task writes and the
+                                    // Stop button removes.
                                     mEditor.remove(mItem.getString("title").trim());
                                     mEditor.apply();
 
@@ -660,7 +660,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences mRecentPref = getSharedPreferences("f_downloads", 0);
                                 SharedPreferences.Editor mEditor = mRecentPref.edit();
-                                mEditor.remove(mItem.getString("title"));
+                                mEditor.remove(mItem.getString("title").trim());
                                 mEditor.apply();
 
                                 // Removes the partial file so it is not later taken for a finished
@@ -702,6 +702,9 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
         @Override
         protected String doInBackground(String... aurl) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
+            File outputFile = null;
 
             try {
 
@@ -714,7 +717,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                 int lenghtOfFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
 
                 File file = new File(Environment.getExternalStorageDirectory() + "/" + Util.AUDIO_FOLDER);
                 if (!file.exists()) {
@@ -722,8 +725,8 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                 }
                 String fileNameFromUrl = Util.getFileNameFromUrl(url.toString());
                 // The same folder and file name that loadAudioView and the delete handler check.
-                File outputFile = new File(file, fileNameFromUrl);
-                OutputStream output = new FileOutputStream(outputFile);
+                outputFile = new File(file, fileNameFromUrl);
+                output = new FileOutputStream(outputFile);
 
                 byte data[] = new byte[1024];
 
@@ -732,8 +735,9 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // total is a long, so total * 100 does not overflow on large files. For
-                    // example 512000 of 2048000 bytes gives 25.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    // example 512000 of 2048000 bytes gives 25. An unknown length (-1) shows none.
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -743,6 +747,14 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                 input.close();
 
             } catch (Exception e) {
+                // The streams are closed and the partial file removed, so it is not later taken
+                // for a finished download.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
+                if (outputFile != null) outputFile.delete();
                 // a non-null result is shown as an error instead of "Downloaded"
                 return "Download failed";
             }
@@ -764,7 +776,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
             if (unused == null) {
                 SharedPreferences mRecentPref = getSharedPreferences("f_downloads", 0);
                 SharedPreferences.Editor mEditor = mRecentPref.edit();
-                mEditor.putString(mItem.getString("title"), mItem.getString("title"));
+                mEditor.putString(mItem.getString("title").trim(), mItem.getString("title").trim());
                 mEditor.apply();
 
                 MyApplication appState = ((MyApplication) getApplicationContext());

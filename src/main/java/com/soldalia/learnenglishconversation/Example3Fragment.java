@@ -183,8 +183,7 @@ public class Example3Fragment extends Fragment {
 
     /**
      * Accepts only the level 1 section and throws for any other topic. Level 2 and level 3 are
-     * loaded only after level 1 succeeds, so a ParseException on level 1 leaves both of them
-     * unloaded.
+     * loaded after level 1, whether it loaded or failed.
      */
     private void loadNews1(final NewsSection section) {
         section.setState(Section.State.LOADING);
@@ -215,6 +214,11 @@ public class Example3Fragment extends Fragment {
                     loadNews(level3);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    // The failed row offers a retry; levels 2 and 3 load on their own.
+                    section.setState(Section.State.FAILED);
+                    sectionAdapter.notifyDataSetChanged();
+                    loadNews(level2);
+                    loadNews(level3);
                 }
                 break;
 
@@ -250,6 +254,8 @@ public class Example3Fragment extends Fragment {
                     sectionAdapter.notifyDataSetChanged();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    section.setState(Section.State.FAILED);
+                    sectionAdapter.notifyDataSetChanged();
                 }
                 break;
             case NewsSection.LEVEL2:
@@ -268,6 +274,8 @@ public class Example3Fragment extends Fragment {
                     sectionAdapter.notifyDataSetChanged();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    section.setState(Section.State.FAILED);
+                    sectionAdapter.notifyDataSetChanged();
                 }
                 break;
             case NewsSection.LEVEL3:
@@ -286,6 +294,8 @@ public class Example3Fragment extends Fragment {
                     sectionAdapter.notifyDataSetChanged();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    section.setState(Section.State.FAILED);
+                    sectionAdapter.notifyDataSetChanged();
                 }
                 break;
             default:
@@ -380,13 +390,16 @@ public class Example3Fragment extends Fragment {
                                     // local read at the start of loadData finds them without going
                                     // to the network.
                                     items.addAll(objects);
+                                    // An ad that loaded before these rows gets its row 1 copy now.
+                                    if (nativeAdFb != null && nativeAdFb.isAdLoaded() && items.size() > 1)
+                                        items.add(1, items.get(1));
                                     sectionAdapter.notifyDataSetChanged();
 
                                 } else {
-                                    Toast.makeText(getActivity(), "No data", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(mContext, "No data", Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(getActivity(), "Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
+                                Toast.makeText(mContext, "Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -482,7 +495,8 @@ public class Example3Fragment extends Fragment {
 
             // Position 1 shows the native ad only when the ad object exists and has loaded.
             // Otherwise position 1 is bound as an ordinary lesson row, the same as every other
-            // position.
+            // position. An ad from an earlier bind of this holder is removed first.
+            itemHolder.native_ad_container.removeAllViews();
             if(nativeAd!= null && position==1 && nativeAd.isAdLoaded()){
                 View adView = NativeAdView.render(mContext, nativeAd, NativeAdView.Type.HEIGHT_300);
                 itemHolder.native_ad_container.addView(adView);
@@ -567,9 +581,9 @@ public class Example3Fragment extends Fragment {
                             builder.setIcon(R.mipmap.ic_launcher);
                             builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // downloadID is 0 until this holder enqueues a download. While
-                                    // it is positive, deleting is refused and a toast is shown
-                                    // instead.
+                                    // downloadID is 0 unless this holder's download is running.
+                                    // While it is positive, deleting is refused and a toast is
+                                    // shown instead.
                                     if(itemHolder.downloadID > 0){
                                         Toast.makeText(NewsSection.this.mContext.getApplicationContext(), "Downloading...", Toast.LENGTH_LONG).show();
                                     }
@@ -640,12 +654,14 @@ public class Example3Fragment extends Fragment {
                                         @Override
                                         public void downloadFailed(int error) {
                                             // not downloading
+                                            itemHolder.downloadID = 0;
                                             listDownload[position] = "";
                                             sectionAdapter.notifyDataSetChanged();
                                         }
 
                                         @Override
                                         public void downloadSuccessful() {
+                                            itemHolder.downloadID = 0;
                                             Util.addKey(NewsSection.this.mContext, "f_downloads", item.getString("title").trim());
                                             Toast.makeText(NewsSection.this.mContext.getApplicationContext(), "Downloaded", Toast.LENGTH_LONG).show();
                                             sectionAdapter.notifyDataSetChanged();
@@ -654,6 +670,7 @@ public class Example3Fragment extends Fragment {
 
                                         @Override
                                         public void downloadCancelled() {
+                                            itemHolder.downloadID = 0;
                                             listDownload[position] = "";
                                             sectionAdapter.notifyDataSetChanged();
                                         }
@@ -793,8 +810,7 @@ public class Example3Fragment extends Fragment {
 
         private DownloadProgressView downloadProgressView;
         /**
-         * Set only by enqueue and never reset in this class, so after the first enqueue it stays
-         * positive for the life of this holder.
+         * Set by enqueue and reset to 0 when that download ends.
          */
         private long downloadID;
 

@@ -275,18 +275,18 @@ public class HomeFragment extends Fragment {
 
             if(nativeAd !=null){
                 // With a loaded Facebook ad on init or refresh, the entry at index 1 is
-                // duplicated, so that lesson sits at both index 1 and 2. This needs at least two
-                // items.
+                // duplicated, so that lesson sits at both index 1 and 2, when there are at least
+                // two items.
                 if(nativeAd.isAdLoaded()){
-                    if(type.equals("init") || type.equals("refresh")){
+                    if((type.equals("init") || type.equals("refresh")) && items.size() > 1){
                         items.add(1,items.get(1));
                     }
                 }
             }
             if(adNativeExpressView !=null){
                 // Does the same at index 2 when an express ad exists, after any index-1 insert
-                // above. This needs at least three items.
-                if(type.equals("init") || type.equals("refresh")){
+                // above, when there are at least three items.
+                if((type.equals("init") || type.equals("refresh")) && items.size() > 2){
                     items.add(2,items.get(2));
                 }
             }
@@ -340,6 +340,7 @@ public class HomeFragment extends Fragment {
                             bindObject(items,type);
                         } else {
                             Toast.makeText(mContext, "Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 });
@@ -367,6 +368,7 @@ public class HomeFragment extends Fragment {
                             bindObject(items,type);
                         } else {
                             Toast.makeText(mContext, "Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
+                            progressView.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -419,6 +421,10 @@ public class HomeFragment extends Fragment {
                             }
 
                         } else {
+                            // The loading row goes, so a later scroll asks for the page again.
+                            HomeFragment.this.items.remove(HomeFragment.this.items.size() - 1);
+                            mAdapter.notifyItemRemoved(HomeFragment.this.items.size());
+                            mAdapter.setLoaded();
                             Toast.makeText(mContext, "Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
 
                         }

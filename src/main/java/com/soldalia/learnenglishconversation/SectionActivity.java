@@ -270,18 +270,18 @@ public class SectionActivity extends AppCompatActivity {
             items.addAll(data);
             if(nativeAd != null){
                 if(nativeAd.isAdLoaded()){
-                    if(type.equals("init") || type.equals("refresh")){
+                    if((type.equals("init") || type.equals("refresh")) && items.size() > 1){
                         // Copies the row at index 1 so the list gains one extra slot, only while
-                        // the Facebook native ad has already loaded at bind time. Needs at least
-                        // two rows.
+                        // the Facebook native ad has already loaded at bind time and there are at
+                        // least two rows.
                         items.add(1,items.get(1));
                     }
                 }
             }
             if(adNativeExpressView != null) {
-                if (type.equals("init") || type.equals("refresh")) {
-                    // Copies the row at index 2 for the express ad slot. Needs at least three rows
-                    // at this point, or add throws IndexOutOfBoundsException.
+                if ((type.equals("init") || type.equals("refresh")) && items.size() > 2) {
+                    // Copies the row at index 2 for the express ad slot, when there are at least
+                    // three rows at this point.
                     items.add(2, items.get(2));
                 }
             }
@@ -339,9 +339,10 @@ public class SectionActivity extends AppCompatActivity {
 
                             bindObject(objects, type);
                         } else {
-                            // On a query error only a toast appears; items and start stay as they
-                            // were.
+                            // On a query error a toast appears and the spinner stops; items and
+                            // start stay as they were.
                             Toast.makeText(getApplicationContext(),"Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 });
@@ -375,6 +376,7 @@ public class SectionActivity extends AppCompatActivity {
 
                         } else {
                             Toast.makeText(getApplicationContext(),"Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
+                            progressView.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -423,6 +425,10 @@ public class SectionActivity extends AppCompatActivity {
                                 mAdapter.setLoaded();
                             }
                         } else {
+                            // The loading row goes, so a later scroll asks for the page again.
+                            items.remove(items.size() - 1);
+                            mAdapter.notifyItemRemoved(items.size());
+                            mAdapter.setLoaded();
                             Toast.makeText(getApplicationContext(),"Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
                         }
                     }

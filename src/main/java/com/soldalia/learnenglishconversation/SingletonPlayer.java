@@ -2,13 +2,15 @@ package com.soldalia.learnenglishconversation;
 
 import android.app.Activity;
 
+import java.lang.ref.WeakReference;
+
 /**
- * Keeps one Activity reference for the whole process. It stays referenced until setPlayer replaces
- * it.
+ * Keeps one Activity reference for the whole process, until setPlayer replaces it. The reference
+ * is weak, so a destroyed Activity is not kept in memory.
  */
 public class SingletonPlayer {
     private static SingletonPlayer instance;
-    private Activity player;
+    private WeakReference<Activity> player = new WeakReference<>(null);
     private SingletonPlayer() {
     }
     public static SingletonPlayer Instance() {
@@ -18,9 +20,9 @@ public class SingletonPlayer {
         return instance;
     }
     public Activity getPlayer() {
-        return player;
+        return player.get();
     }
     public void setPlayer(Activity p) {
-       player = p;
+       player = new WeakReference<>(p);
     }
 }

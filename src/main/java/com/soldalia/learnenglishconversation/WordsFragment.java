@@ -63,6 +63,7 @@ public class WordsFragment extends Fragment {
                            mAdapter.notifyDataSetChanged();
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 }
@@ -78,6 +79,7 @@ public class WordsFragment extends Fragment {
                 loadData("init");
             } catch (ParseException e) {
                 e.printStackTrace();
+                progressView.setVisibility(View.GONE);
             }
 
         }

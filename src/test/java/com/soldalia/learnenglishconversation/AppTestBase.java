@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +15,9 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -107,6 +111,21 @@ public abstract class AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** From here on the Parse server refuses the app's requests (an unknown application id). */
+    protected void serverFails() {
+        ParseTestReset.destroy();
+        Parse.initialize(new Parse.Configuration.Builder(app).applicationId("unknown")
+                .server(app.getString(R.string.parse_server_url)).enableLocalDataStore().build());
+    }
+
+    /** Leaves and destroys the activity at once, with no queued work run in between. */
+    protected static void leave(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
     }
 
     protected void goOffline() {

@@ -34,6 +34,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -140,12 +146,14 @@ public class DetailActivityTest extends AppTestBase {
         assertFalse(Util.checkKey(activity, "f_downloads", NEIGHBOUR));
     }
 
-    @Test // without "listWords" the vocabulary page shows the "words" HTML; a missing audio file fails to download
+    @Test // without "listWords" the vocabulary page shows the "words" HTML; a level stored with spaces is read; a missing audio file fails to download
     public void wordsHtmlWithoutListWordsAndFailedDownload() throws Exception {
         ParseObject lesson = lesson(NEIGHBOUR);
         lesson.remove("listWords");
+        lesson.put("level", " 1 ");
         lesson.put("audio", "http://127.0.0.1:1337/audio/missing.wav");
         DetailActivity activity = open(lesson).get();
+        assertEquals("Level 1", activity.getSupportActionBar().getSubtitle());
         ViewPager pager = activity.findViewById(R.id.container);
         waitFor(() -> pager.getChildCount() == 2);
         TextView words = pager.getChildAt(1).findViewById(R.id.section_label);
@@ -154,6 +162,34 @@ public class DetailActivityTest extends AppTestBase {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
         assertFalse(Util.checkFile("missing.wav") || Util.checkKey(activity, "f_downloads", NEIGHBOUR));
+    }
+
+    @Test // a download cut off part way says so and leaves no file behind
+    public void downloadCutOffLeavesNoFile() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread answers = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket client = server.accept()) {
+                            client.getInputStream().read(new byte[4096]);
+                            OutputStream out = client.getOutputStream();
+                            out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".getBytes(StandardCharsets.US_ASCII));
+                            out.write(new byte[2048]);
+                            out.flush();
+                        }
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            answers.start();
+            ParseObject lesson = lesson(NEIGHBOUR);
+            lesson.put("audio", "http://127.0.0.1:" + server.getLocalPort() + "/cut.wav");
+            open(lesson);
+            player().btnDownload.performClick();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+            assertFalse(Util.checkFile("cut.wav"));
+        }
     }
 
     @Test // offline without the file: controls disabled and warnings; online again they are enabled

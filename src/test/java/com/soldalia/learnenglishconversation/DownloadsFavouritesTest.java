@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.parse.ParseObject;
@@ -83,11 +85,41 @@ public class DownloadsFavouritesTest extends AppTestBase {
         shown(a, 4, "f_favorites", "Kept Offline");
     }
 
-    // With no kept titles the tab says "No Downloads".
+    // With no kept titles the tab says "No Downloads", also when its screen was left before the server answered.
     @Test
     public void emptyListSaysNoDownloads() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(3);
         waitFor(() -> "No Downloads".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        MainActivity left = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) left.findViewById(R.id.pager)).setCurrentItem(3, false);
+        leave(left);
+        waitFor(() -> ShadowToast.showedToast("No Downloads"));
+    }
+
+    static BaseDownloadFragment tab(MainActivity a, String key) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof Dow_Fav_Fragment && f.getView() != null && ((Dow_Fav_Fragment) f).mType.get(0).equals(key))
+                return (BaseDownloadFragment) f;
+        return null;
+    }
+
+    // A refresh asks the server; when the server fails, the error shows and the refresh spinner, or the first load's progress, stops.
+    @Test
+    public void serverFailureShowsErrorAndStopsSpinnerAndProgress() {
+        Util.addKey(app, "f_favorites", "A Job Interview");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shown(a, 4, "f_favorites", "A Job Interview");
+        serverFails();
+        SwipeRefreshLayout swipe = tab(a, "f_favorites").swipeRefreshLayout;
+        pullToRefresh(swipe);
+        waitFor(() -> !swipe.isRefreshing() && HomeFragmentTest.ERROR.equals(ShadowToast.getTextOfLatestToast()));
+
+        Util.addKey(app, "f_downloads", "Not On The Server");
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) b.findViewById(R.id.pager)).setCurrentItem(3);
+        waitFor(() -> tab(b, "f_downloads").progressView.getVisibility() == View.GONE);
     }
 }

@@ -9,10 +9,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,5 +68,18 @@ public class HomeByLevelTest extends AppTestBase {
         goOffline();
         RecyclerView offline = homeList(Robolectric.buildActivity(MainActivity.class).setup().get());
         waitFor(() -> texts(offline).equals(HOME));
+    }
+
+    // Home left before the server answers: each level's failure still shows.
+    @Test
+    public void failureAfterHomeWasLeftStillShows() {
+        serverFails();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(3, false);
+        ShadowToast.reset();
+        pager.setCurrentItem(0, false);
+        leave(activity);
+        waitFor(() -> ShadowToast.shownToastCount() >= 3);
     }
 }

@@ -4,11 +4,15 @@ import static com.soldalia.learnenglishconversation.SectionActivityTest.pullToRe
 import static com.soldalia.learnenglishconversation.SectionActivityTest.rowTitle;
 import static com.soldalia.learnenglishconversation.SectionActivityTest.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -46,5 +50,31 @@ public class HomeFragmentTest extends AppTestBase {
         goOffline();
         HomeFragment offline = allLessonsTab();
         assertEquals(ALL, titles(offline.items));
+    }
+
+    static final String ERROR = "Error updating data - please make sure you have internet connection";
+
+    // Server errors: a failed refresh stops its spinner, a failed page drops the loading row and paging goes on, a failed first load hides the progress.
+    @Test
+    public void serverErrorsEndSpinnerLoadingRowAndProgress() {
+        HomeFragment f = allLessonsTab();
+        waitFor(() -> titles(f.items).equals(ALL));
+        serverFails();
+        pullToRefresh(f.swipeRefreshLayout);
+        waitFor(() -> !f.swipeRefreshLayout.isRefreshing());
+        assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        f.mRecyclerView.scrollToPosition(9);
+        waitFor(() -> f.items.contains(null));
+        waitFor(() -> ShadowToast.showedToast(ERROR) && !f.items.contains(null));
+        f.mRecyclerView.scrollToPosition(0);
+        waitFor(() -> true);
+        f.mRecyclerView.scrollToPosition(9);
+        waitFor(() -> f.items.contains(null));
+
+        HomeFragment failed = allLessonsTab();
+        waitFor(() -> failed.progressView.getVisibility() == View.GONE);
+        assertFalse(failed.items.contains(null));
     }
 }

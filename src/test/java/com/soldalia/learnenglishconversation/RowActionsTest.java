@@ -77,8 +77,11 @@ public class RowActionsTest extends AppTestBase {
         r.findViewById(R.id.likeImageView).performClick();
         assertFalse(Util.checkKey(app, "f_favorites", FIRST));
 
+        // Without change animations the row is rebound in place once the download ends; ids start at 1, as on a phone.
+        fragment(a, HomeFragment.class).mRecyclerView.setItemAnimator(null);
+        app.getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/x")));
         r.findViewById(R.id.downloadImageView).performClick();
-        DownloadManager.Request req = downloads().getRequest(0);
+        DownloadManager.Request req = downloads().getRequest(1);
         assertEquals(Uri.fromFile(audioFile("lesson01.wav")), shadowOf(req).getDestination());
         assertEquals(View.VISIBLE, r.findViewById(R.id.downloadProgressView).getVisibility());
         shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -86,8 +89,7 @@ public class RowActionsTest extends AppTestBase {
         assertTrue(Util.checkKey(app, "f_downloads", FIRST));
 
         assertTrue(audioFile("lesson01.wav").createNewFile());
-        waitFor(() -> row(fragment(a, HomeFragment.class).mRecyclerView, FIRST) != null);
-        row(fragment(a, HomeFragment.class).mRecyclerView, FIRST).findViewById(R.id.downloadImageView).performClick();
+        r.findViewById(R.id.downloadImageView).performClick();
         yes();
         assertFalse(audioFile("lesson01.wav").exists());
         assertFalse(Util.checkKey(app, "f_downloads", FIRST));
@@ -98,18 +100,29 @@ public class RowActionsTest extends AppTestBase {
         assertEquals(FIRST, ((ParseProxyObject) next.getSerializableExtra("testObject")).getString("title"));
     }
 
-    // The Home screen's rows download to the same folder and keep the title once done.
+    // The Home screen's rows download to the same folder and keep the title once done; the file can then be deleted.
     @Test
-    public void homeRowDownloads() {
+    public void homeRowDownloads() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView home = a.findViewById(R.id.pager).findViewById(R.id.recyclerview);
         waitFor(() -> row(home, FIRST) != null);
-        row(home, FIRST).findViewById(R.id.downloadImageView).performClick();
-        DownloadManager.Request req = downloads().getRequest(0);
+        View r = row(home, FIRST);
+        app.getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/x")));
+        r.findViewById(R.id.downloadImageView).performClick();
+        DownloadManager.Request req = downloads().getRequest(1);
         assertEquals(Uri.fromFile(audioFile("lesson01.wav")), shadowOf(req).getDestination());
         shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         waitFor(() -> "Downloaded".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Util.checkKey(app, "f_downloads", FIRST));
+
+        // The same row, whichever lesson it shows once rebound, deletes that lesson's file.
+        String shown = ((TextView) r.findViewById(R.id.sectionTextView)).getText().toString();
+        File file = audioFile(Util.getFileNameFromUrl(lesson(shown).getString("audio")));
+        assertTrue(file.createNewFile());
+        r.findViewById(R.id.downloadImageView).performClick();
+        yes();
+        assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(file.exists());
     }
 
     // Section "4" has no download button; delete is refused while a download runs; offline without the file nothing is enqueued.

@@ -86,4 +86,19 @@ public class SectionActivityTest extends AppTestBase {
         assertEquals(warning, ShadowToast.getTextOfLatestToast());
         assertFalse(a.swipeRefreshLayout.isRefreshing());
     }
+
+    // A page the server fails to send drops its loading row with an error, and the next scroll asks for it again.
+    @Test
+    public void failedPageDropsLoadingRowAndIsAskedAgain() {
+        ActivityController<SectionActivity> c = Robolectric.buildActivity(SectionActivity.class, new Intent(app, SectionActivity.class).putExtra("level", 1));
+        c.get().limit = 4;
+        SectionActivity a = c.setup().get();
+        waitFor(() -> a.items.size() >= 4);
+        serverFails();
+        waitFor(() -> ShadowToast.showedToast(HomeFragmentTest.ERROR) && titles(a.items).equals(LEVEL1.subList(0, 4)));
+        a.mRecyclerView.scrollToPosition(0);
+        waitFor(() -> true);
+        a.mRecyclerView.scrollToPosition(3);
+        waitFor(() -> a.items.contains(null));
+    }
 }

@@ -18,6 +18,7 @@ import com.soldalia.learnenglishconversation.dictionary.DictionaryDialogGlobe;
 import com.soldalia.learnenglishconversation.dictionary.TranslateWordListenner;
 import com.soldalia.learnenglishconversation.utilities.AppHelper;
 import com.soldalia.learnenglishconversation.utilities.Util;
+import com.parse.CountCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -116,21 +117,24 @@ public class ListVocabularyAdapter extends RecyclerView.Adapter<ListVocabularyAd
                     e1.printStackTrace();
                 }
 
-                // The remote copy is made only when online. Its duplicate check compares the
-                // trimmed title, but it saves the untrimmed one.
+                // The remote copy is made only when online, under the trimmed title its duplicate
+                // check compares. The check runs in the background, so the tap does not wait.
                 if (Util.isOnline(mContext)) {
                     ParseQuery<ParseObject> queryRemote = ParseQuery.getQuery("Vocabularies");
-                    try {
-                        if (queryRemote.whereEqualTo("title", mTitle[position].trim()).count() == 0) {
-                            ParseObject item = new ParseObject("Vocabularies");
-                            item.put("title", mTitle[position]);
-                            item.put("des", mDetail[position]);
-                            // The save runs in the background, and no message reports its outcome.
-                            item.saveInBackground();
+                    queryRemote.whereEqualTo("title", mTitle[position].trim()).countInBackground(new CountCallback() {
+                        @Override
+                        public void done(int count, ParseException ex) {
+                            if (ex == null && count == 0) {
+                                ParseObject item = new ParseObject("Vocabularies");
+                                item.put("title", mTitle[position].trim());
+                                item.put("des", mDetail[position]);
+                                // The save runs in the background, and no message reports its outcome.
+                                item.saveInBackground();
+                            } else if (ex != null) {
+                                ex.printStackTrace();
+                            }
                         }
-                    } catch (ParseException ex) {
-                        ex.printStackTrace();
-                    }
+                    });
                 }
             }
         });

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,8 +159,10 @@ public class TestItemAdapter extends RecyclerView.Adapter {
             // These repeat the ad checks of getItemViewType. A TestViewHolder is never created for
             // a null entry, so the null test is left out here.
             if (nativeAd != null && position == 1 && nativeAd.isAdLoaded()) {
-                // The ad is rendered on every bind, using the 300-height template.
+                // The ad is rendered on every bind, using the 300-height template, in place of the
+                // one an earlier bind added.
                 View adView = NativeAdView.render(mContext, nativeAd, NativeAdView.Type.HEIGHT_300);
+                ((TestViewHolder) holder).native_ad_container.removeAllViews();
                 ((TestViewHolder) holder).native_ad_container.addView(adView);
             } else if (adNativeExpressView != null && position == 3) {
                 TestViewHolder testViewHolder = (TestViewHolder) holder;
@@ -222,7 +225,7 @@ public class TestItemAdapter extends RecyclerView.Adapter {
                 // The progress view shows only while this position's marker holds this test's id.
                 // The download callbacks below reset the marker to "".
                 if (listDownload.length > 0) {
-                    if (listDownload[position] == test.getObjectId()) {
+                    if (TextUtils.equals(listDownload[position], test.getObjectId())) {
                         ((TestViewHolder) holder).downloadProgressView.setVisibility(View.VISIBLE);
                     } else {
                         ((TestViewHolder) holder).downloadProgressView.setVisibility(View.GONE);
@@ -287,8 +290,8 @@ public class TestItemAdapter extends RecyclerView.Adapter {
                                 builder.setPositiveButton("YES",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                // A positive downloadID means this holder has
-                                                // enqueued a download, so deletion is refused with a
+                                                // A positive downloadID means this holder's
+                                                // download is running, so deletion is refused with a
                                                 // toast.
                                                 if (((TestViewHolder) holder).downloadID > 0) {
                                                     Toast.makeText(mContext.getApplicationContext(), "Downloading...", Toast.LENGTH_LONG).show();
@@ -356,16 +359,19 @@ public class TestItemAdapter extends RecyclerView.Adapter {
 
                                         ((TestViewHolder) holder).downloadID = downloadManager.enqueue(request);
                                         ((TestViewHolder) holder).downloadProgressView.show(((TestViewHolder) holder).downloadID, new DownloadProgressView.DownloadStatusListener() {
-                                            // Every outcome resets this position's marker and
-                                            // rebinds the row so the progress view hides.
+                                            // Every outcome resets this position's marker and the
+                                            // holder's downloadID, and rebinds the row so the
+                                            // progress view hides.
                                             @Override
                                             public void downloadFailed(int reason) {
+                                                ((TestViewHolder) holder).downloadID = 0;
                                                 listDownload[position] = "";
                                                 notifyItemChanged(position);
                                             }
 
                                             @Override
                                             public void downloadSuccessful() {
+                                                ((TestViewHolder) holder).downloadID = 0;
                                                 // Recording the title makes the rebound row show the
                                                 // delete icon.
                                                 Util.addKey(mContext, "f_downloads", test.getString("title").trim());
@@ -376,6 +382,7 @@ public class TestItemAdapter extends RecyclerView.Adapter {
 
                                             @Override
                                             public void downloadCancelled() {
+                                                ((TestViewHolder) holder).downloadID = 0;
                                                 listDownload[position] = "";
                                                 notifyItemChanged(position);
                                             }
@@ -434,7 +441,7 @@ public class TestItemAdapter extends RecyclerView.Adapter {
         public int pos = -1;
         TextView levelTextView;
         /**
-         * Zero until this holder enqueues a download.
+         * Zero unless this holder's download is running.
          */
         private long downloadID;
 
