@@ -54,7 +54,7 @@ public class BaseDownloadFragment extends Fragment {
         progressView.startAnimation();
         progressView.setVisibility(View.VISIBLE);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById( R.id.swipeRefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -70,7 +70,7 @@ public class BaseDownloadFragment extends Fragment {
             }
         });
 
-        mRecyclerView = (RecyclerView) swipeRefreshLayout.findViewById(R.id.recyclerview);
+        mRecyclerView = swipeRefreshLayout.findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mRecyclerView.getContext()));
 
         // items is a field, so it survives view recreation; data is fetched only when it is still

@@ -153,7 +153,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
     private void loadAudioView() {
         MyApplication appState = ((MyApplication) this.getApplicationContext());
 
-        LinearLayout layoutPlayer = (LinearLayout) findViewById(R.id.linearLayout_player_detail);
+        LinearLayout layoutPlayer = findViewById(R.id.linearLayout_player_detail);
         List<JcAudio> jcAudios = new ArrayList<>();
 
         String mName = mItem.getString("title").trim();
@@ -521,7 +521,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
 
                     // The vocabulary list is not added to tvs, so its words are not tappable for
                     // lookup.
-                    RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+                    RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
                     recyclerView.setHasFixedSize(true);
 
                     //use a linear layout manager
@@ -533,7 +533,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                     recyclerView.setAdapter(mAdapter);
                 } else {
                     rootView = inflater.inflate(R.layout.layout_transcript, container, false);
-                    HtmlTextView textView = (HtmlTextView) rootView.findViewById(R.id.section_label);
+                    HtmlTextView textView = rootView.findViewById(R.id.section_label);
                     textView.setHtml(getArguments().getString("words"));
 
                     loadAdViewBanner();
@@ -573,7 +573,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
             // layout_transcript must contain section_label, adView, adView1 and the content
             // ScrollView, because both ad loaders and this method look them up without a null
             // check.
-            HtmlTextView textView = (HtmlTextView) rootView.findViewById(R.id.section_label);
+            HtmlTextView textView = rootView.findViewById(R.id.section_label);
             textView.setHtml(getArguments().getString("content"));
 
             tvs.add(textView);
@@ -582,7 +582,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
         private void loadAdView() {
             // This overwrites the banner reference that loadAdViewBanner stored in adViewGoogle,
             // so afterwards the field holds this view.
-            adViewGoogle = (AdView) rootView.findViewById(R.id.adView);
+            adViewGoogle = rootView.findViewById(R.id.adView);
             adViewGoogle.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -599,7 +599,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                     .build();
             adViewGoogle.loadAd(adRequest);
 
-            ScrollView nestedScrollView = (ScrollView) rootView.findViewById(R.id.content);
+            ScrollView nestedScrollView = rootView.findViewById(R.id.content);
             // The ScrollView takes focus before its children, so a child taking focus on load does
             // not scroll the text away from the top.
             nestedScrollView.setFocusableInTouchMode(true);
@@ -607,7 +607,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
         }
 
         private void loadAdViewBanner() {
-            adViewGoogle = (AdView) rootView.findViewById(R.id.adView1);
+            adViewGoogle = rootView.findViewById(R.id.adView1);
             adViewGoogle.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {

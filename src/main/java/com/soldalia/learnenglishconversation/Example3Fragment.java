@@ -821,19 +821,19 @@ public class Example3Fragment extends Fragment {
             super(view);
             rootView = view;
 
-            titleTextView = (TextView) view.findViewById(R.id.sectionTextView);
-            levelTextView = (TextView) view.findViewById(R.id.textViewLevel);
+            titleTextView = view.findViewById(R.id.sectionTextView);
+            levelTextView = view.findViewById(R.id.textViewLevel);
 
-            imgItem = (SimpleDraweeView) view.findViewById(R.id.coverImageView);
+            imgItem = view.findViewById(R.id.coverImageView);
 
-            likeImageView = (ImageView) view.findViewById(R.id.likeImageView);
-            downloadImageView = (ImageView) view.findViewById(R.id.downloadImageView);
+            likeImageView = view.findViewById(R.id.likeImageView);
+            downloadImageView = view.findViewById(R.id.downloadImageView);
 
             // Download file
-            downloadProgressView = (DownloadProgressView) view.findViewById(R.id.downloadProgressView);
+            downloadProgressView = view.findViewById(R.id.downloadProgressView);
 
             // Ads
-            native_ad_container = (LinearLayout) view.findViewById(R.id.native_ad_container);
+            native_ad_container = view.findViewById(R.id.native_ad_container);
         }
     }
 
@@ -845,8 +845,8 @@ public class Example3Fragment extends Fragment {
         HeaderViewHolder(View view) {
             super(view);
 
-            tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-            btnMore = (Button) view.findViewById(R.id.btnMore);
+            tvTitle = view.findViewById(R.id.tvTitle);
+            btnMore = view.findViewById(R.id.btnMore);
         }
     }
 

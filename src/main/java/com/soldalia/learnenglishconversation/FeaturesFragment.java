@@ -34,7 +34,7 @@ public class FeaturesFragment extends Fragment {
         if (mTitles.length == 0) {
             mTitles = getResources().getStringArray(R.array.features);
         }
-        final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        final RecyclerView recyclerView = rootView.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         mAdapter = new FeaturesAdapter(mTitles, this.getActivity(),false);
         recyclerView.setAdapter(mAdapter);

@@ -72,10 +72,10 @@ public class HomeFragment extends Fragment {
                 R.layout.fragment_test, container, false);
         mContext = this.getActivity();
         handler = new Handler();
-        progressView = (CircularProgressView)rootView.findViewById(R.id.progress_view);
+        progressView = rootView.findViewById(R.id.progress_view);
         progressView.startAnimation();
         progressView.setVisibility(View.VISIBLE);
-        swipeRefreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -86,7 +86,7 @@ public class HomeFragment extends Fragment {
                 }
             }
         });
-        mRecyclerView = (RecyclerView)swipeRefreshLayout.findViewById(R.id.recyclerview);
+        mRecyclerView = swipeRefreshLayout.findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mRecyclerView.getContext()));
         // items outlives the view, so a recreated view shows the existing list without reloading
         // it.
@@ -168,7 +168,7 @@ public class HomeFragment extends Fragment {
 
     /*ads*/
     public void loadAdGoogle() {
-        adView =(AdView) rootView.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         if(Util.isOnline(mContext)){
             adView.setVisibility(View.VISIBLE);
         }else {

@@ -114,7 +114,7 @@ public class SectionActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -127,12 +127,12 @@ public class SectionActivity extends AppCompatActivity {
         handler = new Handler();
 
 
-        progressView = (CircularProgressView) findViewById(R.id.progress_view);
+        progressView = findViewById(R.id.progress_view);
         progressView.startAnimation();
         progressView.setVisibility(View.VISIBLE);
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefreshLayout = findViewById(R.id.swipeRefresh);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -146,7 +146,7 @@ public class SectionActivity extends AppCompatActivity {
                 }
         );
 
-        mRecyclerView = (RecyclerView) swipeRefreshLayout.findViewById(R.id.recyclerview);
+        mRecyclerView = swipeRefreshLayout.findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mRecyclerView.getContext()));
 
         if(items.isEmpty()){
@@ -225,7 +225,7 @@ public class SectionActivity extends AppCompatActivity {
     }
 
     public void loadAdGoogle(){
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         // Offline, the banner is hidden, but the request below is still sent.
         if(Util.isOnline(SectionActivity.this)){
             adView.setVisibility(View.VISIBLE);

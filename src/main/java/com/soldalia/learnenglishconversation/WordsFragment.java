@@ -45,12 +45,12 @@ public class WordsFragment extends Fragment {
 
         handler = new Handler();
 
-        progressView = (CircularProgressView) rootView.findViewById(R.id.progress_view);
+        progressView = rootView.findViewById(R.id.progress_view);
         progressView.startAnimation();
         progressView.setVisibility(View.VISIBLE);
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -69,7 +69,7 @@ public class WordsFragment extends Fragment {
                 }
         );
 
-        mRecyclerView = (RecyclerView) swipeRefreshLayout.findViewById(R.id.recyclerview);
+        mRecyclerView = swipeRefreshLayout.findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mRecyclerView.getContext()));
 
         if(items.isEmpty()){

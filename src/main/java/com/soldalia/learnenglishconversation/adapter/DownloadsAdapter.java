@@ -52,7 +52,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (CircularProgressView) v.findViewById(R.id.progressBar1);
+            progressBar = v.findViewById(R.id.progressBar1);
         }
     }
 
@@ -227,13 +227,13 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
 
         public TestViewHolder(View v) {
             super(v);
-            titleTextView = (TextView) v.findViewById(R.id.titleTextView);
-            sectionTextView = (TextView) v.findViewById(R.id.sectionTextView);
-            dateTextView = (TextView) v.findViewById(R.id.date_textView);
-            levelTextView = (TextView) v.findViewById(R.id.textViewLevel);
-            coverImageView = (SimpleDraweeView) v.findViewById(R.id.coverImageView);
-            likeImageView = (ImageView) v.findViewById(R.id.likeImageView);
-            downloadImageView = (ImageView) v.findViewById(R.id.downloadImageView);
+            titleTextView = v.findViewById(R.id.titleTextView);
+            sectionTextView = v.findViewById(R.id.sectionTextView);
+            dateTextView = v.findViewById(R.id.date_textView);
+            levelTextView = v.findViewById(R.id.textViewLevel);
+            coverImageView = v.findViewById(R.id.coverImageView);
+            likeImageView = v.findViewById(R.id.likeImageView);
+            downloadImageView = v.findViewById(R.id.downloadImageView);
         }
     }
 

@@ -158,7 +158,7 @@ public class ListTransciptAdapter extends RecyclerView.Adapter<ListTransciptAdap
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mTitleView = (HtmlTextView) view.findViewById(R.id.title);
+            mTitleView = view.findViewById(R.id.title);
         }
         @Override
         public String toString() {

@@ -155,8 +155,8 @@ public class ListVocabularyAdapter extends RecyclerView.Adapter<ListVocabularyAd
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mTitleView = (HtmlTextView) view.findViewById(R.id.title);
-            mDetailView = (HtmlTextView) view.findViewById(R.id.detail);
+            mTitleView = view.findViewById(R.id.title);
+            mDetailView = view.findViewById(R.id.detail);
             imageViewBookmark = view.findViewById(R.id.imageViewBookmark);
         }
 

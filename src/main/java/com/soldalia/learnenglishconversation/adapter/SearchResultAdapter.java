@@ -147,9 +147,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         public SearchResultViewHolder(View itemView) {
             super(itemView);
 
-            this.mTitleTextView = (TextView) itemView.findViewById(R.id.textview_title);
-            this.mDescriptionTextView = (TextView) itemView.findViewById(R.id.textview_description);
-            this.mButtonTitle = (Button) itemView.findViewById(R.id.imageview_icon);
+            this.mTitleTextView = itemView.findViewById(R.id.textview_title);
+            this.mDescriptionTextView = itemView.findViewById(R.id.textview_description);
+            this.mButtonTitle = itemView.findViewById(R.id.imageview_icon);
         }
     }
 }

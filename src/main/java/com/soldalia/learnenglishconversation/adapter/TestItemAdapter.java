@@ -448,15 +448,15 @@ public class TestItemAdapter extends RecyclerView.Adapter {
         private TestViewHolder(View itemView) {
             super(itemView);
 
-            titleTextView = (TextView) itemView.findViewById(R.id.titleTextView);
-            sectionTextView = (TextView) itemView.findViewById(R.id.sectionTextView);
-            dateTextView = (TextView) itemView.findViewById(R.id.date_textView);
-            coverImageView = (SimpleDraweeView) itemView.findViewById(R.id.coverImageView);
-            levelTextView = (TextView) itemView.findViewById(R.id.textViewLevel);
-            likeImageView = (ImageView) itemView.findViewById(R.id.likeImageView);
-            downloadImageView = (ImageView) itemView.findViewById(R.id.downloadImageView);
-            native_ad_container = (LinearLayout) itemView.findViewById(R.id.native_ad_container);
-            downloadProgressView = (DownloadProgressView) itemView.findViewById(R.id.downloadProgressView);
+            titleTextView = itemView.findViewById(R.id.titleTextView);
+            sectionTextView = itemView.findViewById(R.id.sectionTextView);
+            dateTextView = itemView.findViewById(R.id.date_textView);
+            coverImageView = itemView.findViewById(R.id.coverImageView);
+            levelTextView = itemView.findViewById(R.id.textViewLevel);
+            likeImageView = itemView.findViewById(R.id.likeImageView);
+            downloadImageView = itemView.findViewById(R.id.downloadImageView);
+            native_ad_container = itemView.findViewById(R.id.native_ad_container);
+            downloadProgressView = itemView.findViewById(R.id.downloadProgressView);
             pos = -1;
         }
     }
@@ -469,7 +469,7 @@ public class TestItemAdapter extends RecyclerView.Adapter {
 
         private ProgressViewHolder(View v) {
             super(v);
-            progressBar = (CircularProgressView) v.findViewById(R.id.progressBar1);
+            progressBar = v.findViewById(R.id.progressBar1);
         }
     }
 

@@ -159,9 +159,9 @@ public class WordsAdapter extends RecyclerView.Adapter implements TranslateWordL
         public TestViewHolder(View view) {
             super(view);
             mView = view;
-            mTitleView = (HtmlTextView) view.findViewById(R.id.title);
-            mDetailView = (HtmlTextView) view.findViewById(R.id.detail);
-            imageViewDelete = (AppCompatImageView) view.findViewById(R.id.imageViewDelete);
+            mTitleView = view.findViewById(R.id.title);
+            mDetailView = view.findViewById(R.id.detail);
+            imageViewDelete = view.findViewById(R.id.imageViewDelete);
         }
 
     }

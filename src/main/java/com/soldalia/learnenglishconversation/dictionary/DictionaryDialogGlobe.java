@@ -76,8 +76,8 @@ public class DictionaryDialogGlobe {
 
     private void buildDialog() {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.dialog_dictionary, null);
-        mWordView = (EditText) view.findViewById(R.id.dictionary_word);
-        mMeaningView = (TextView) view.findViewById(R.id.dictionary_meaning);
+        mWordView = view.findViewById(R.id.dictionary_word);
+        mMeaningView = view.findViewById(R.id.dictionary_meaning);
         final View lookupButton = view.findViewById(R.id.dictionary_lookup);
         lookupButton.setOnClickListener(new View.OnClickListener() {
             @Override

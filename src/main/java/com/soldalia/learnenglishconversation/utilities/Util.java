@@ -129,7 +129,7 @@ public class Util {
      * either way. The callers' adView fields are never set, so the view is taken from root.
      */
     public static void loadAdGoogle(View root, AdView adView) {
-        AdView banner = (AdView) root.findViewById(R.id.adView);
+        AdView banner = root.findViewById(R.id.adView);
         banner.setVisibility(isOnline(banner.getContext()) ? View.VISIBLE : View.GONE);
         banner.setAdListener(new AdListener() {
             @Override
