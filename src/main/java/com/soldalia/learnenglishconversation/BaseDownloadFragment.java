@@ -166,12 +166,12 @@ public class BaseDownloadFragment extends Fragment {
         if(posts.size() > 0 && !state.equals("refresh")){
                 bindObject(posts, state);
         }else{
-            ParseQuery<ParseObject> query_ = ParseQuery.getQuery("Test");
-            query_.whereContainedIn("title", Util.getListKey(getActivity(), mType.get(0)));
-            query_.orderByDescending("postedDate");
-            query_.whereContainedIn("level", Util.getLevel());
-            query_.whereContainedIn("post", Util.getPost());
-            query_.findInBackground(new FindCallback<ParseObject>() {
+            ParseQuery<ParseObject> serverQuery = ParseQuery.getQuery("Test");
+            serverQuery.whereContainedIn("title", Util.getListKey(getActivity(), mType.get(0)));
+            serverQuery.orderByDescending("postedDate");
+            serverQuery.whereContainedIn("level", Util.getLevel());
+            serverQuery.whereContainedIn("post", Util.getPost());
+            serverQuery.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> tests, ParseException e) {
                     if (e == null) {

@@ -478,7 +478,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
          * Lesson fields go into the arguments Bundle rather than constructor fields. The framework
          * rebuilds fragments through the empty constructor and restores only the arguments.
          */
-        public static PlaceholderFragment newInstance(int sectionNumber, ParseProxyObject item, String Level) {
+        public static PlaceholderFragment newInstance(int sectionNumber, ParseProxyObject item, String level) {
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
@@ -711,11 +711,11 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                 // Only the first URL is used. The connection here supplies the length, and
                 // openStream opens a second one for the data.
                 URL url = new URL(aurl[0]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
-                int lenghtOfFile = conexion.getContentLength();
-                Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
+                int lengthOfFile = connection.getContentLength();
+                Log.d("ANDRO_ASYNC", "Lenght of file: " + lengthOfFile);
 
                 input = new BufferedInputStream(url.openStream());
 
@@ -736,8 +736,8 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                     total += count;
                     // total is a long, so total * 100 does not overflow on large files. For
                     // example 512000 of 2048000 bytes gives 25. An unknown length (-1) shows none.
-                    if (lenghtOfFile > 0)
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lengthOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -771,9 +771,9 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String result) {
             // null means success. Any other value is a message to show.
-            if (unused == null) {
+            if (result == null) {
                 SharedPreferences mRecentPref = getSharedPreferences("f_downloads", 0);
                 SharedPreferences.Editor mEditor = mRecentPref.edit();
                 mEditor.putString(mItem.getString("title").trim(), mItem.getString("title").trim());
@@ -794,7 +794,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
 
                 Toast.makeText(getApplicationContext(), "Downloaded", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getApplicationContext(), unused, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
             }
 
             // Runs on both success and failure. A cancelled task never gets here.

@@ -352,34 +352,34 @@ public class Example3Fragment extends Fragment {
     }
 
     /**
-     * Only the "init" mode does anything; any other mode leaves the list unchanged. lastPage is
-     * used as the level value to match, "1" to "3". Rows come from the local datastore first, and
-     * the network is asked only when no local rows match.
+     * Only the "init" mode does anything; any other mode leaves the list unchanged. level is
+     * the value matched in the "level" field, "1" to "3". Rows come from the local datastore
+     * first, and the network is asked only when no local rows match.
      */
-    private void loadData(final String mode, String lastPage, final List<ParseObject> items) throws ParseException {
+    private void loadData(final String mode, String level, final List<ParseObject> items) throws ParseException {
         if(mode.equals("init")) {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Test");
             query.orderByDescending("postedDate");
             query.setLimit(limit);
-            query.whereContainedIn("level", new ArrayList<>(Arrays.asList(lastPage)));
+            query.whereContainedIn("level", new ArrayList<>(Arrays.asList(level)));
             query.whereContainedIn("post", Util.getPost());
             query.fromLocalDatastore();
             // This is a blocking local read on the calling thread. A ParseException thrown here
             // goes to the caller's catch, so that section is never marked loaded.
-            List<ParseObject> tmp = query.find();
-            if (tmp.size() > 0) {
-                items.addAll(tmp);
+            List<ParseObject> itemsLocal = query.find();
+            if (itemsLocal.size() > 0) {
+                items.addAll(itemsLocal);
             } else {
                 // The network query finishes after loadData has returned, so the caller has
                 // already marked the section loaded with a list that may still be empty. The
                 // fetched rows are added to that same list object when the query completes.
                 if (Util.isOnline(mContext)) {
-                    ParseQuery<ParseObject> query1 = ParseQuery.getQuery("Test");
-                    query1.orderByDescending("postedDate");
-                    query1.setLimit(limit);
-                    query1.whereContainedIn("level", new ArrayList<>(Arrays.asList(lastPage)));
-                    query1.whereContainedIn("post", Util.getPost());
-                    query1.findInBackground(new FindCallback<ParseObject>() {
+                    ParseQuery<ParseObject> serverQuery = ParseQuery.getQuery("Test");
+                    serverQuery.orderByDescending("postedDate");
+                    serverQuery.setLimit(limit);
+                    serverQuery.whereContainedIn("level", new ArrayList<>(Arrays.asList(level)));
+                    serverQuery.whereContainedIn("post", Util.getPost());
+                    serverQuery.findInBackground(new FindCallback<ParseObject>() {
                         public void done(List<ParseObject> objects, ParseException e) {
                             if (e == null) {
                                 if (objects.size() > 0) {

@@ -331,13 +331,13 @@ public class HomeFragment extends Fragment {
                 query.setSkip(start * limit);
                 query.setLimit(limit);
                 query.findInBackground(new FindCallback<ParseObject>() {
-                    public void done(List<ParseObject> items, ParseException e) {
+                    public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             // Unpins and then repins this page under the label, so offline queries
                             // can read these rows.
-                            ParseObject.unpinAllInBackground("BBCLessons",items);
-                            ParseObject.pinAllInBackground("BBCLessons",items);
-                            bindObject(items,type);
+                            ParseObject.unpinAllInBackground("BBCLessons",objects);
+                            ParseObject.pinAllInBackground("BBCLessons",objects);
+                            bindObject(objects,type);
                         } else {
                             Toast.makeText(mContext, "Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
                             swipeRefreshLayout.setRefreshing(false);
@@ -361,11 +361,11 @@ public class HomeFragment extends Fragment {
                 query.whereContainedIn("level",Util.getLevel());
                 query.whereContainedIn("post",Util.getPost());
                 query.findInBackground(new FindCallback<ParseObject>() {
-                    public void done(List<ParseObject> items, ParseException e) {
+                    public void done(List<ParseObject> objects, ParseException e) {
                         if (e==null) {
-                            ParseObject.unpinAllInBackground("BBCLessons",items);
-                            ParseObject.pinAllInBackground("BBCLessons",items);
-                            bindObject(items,type);
+                            ParseObject.unpinAllInBackground("BBCLessons",objects);
+                            ParseObject.pinAllInBackground("BBCLessons",objects);
+                            bindObject(objects,type);
                         } else {
                             Toast.makeText(mContext, "Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
                             progressView.setVisibility(View.GONE);
@@ -403,27 +403,27 @@ public class HomeFragment extends Fragment {
                 query.whereContainedIn("level",Util.getLevel());
                 query.whereContainedIn("post",Util.getPost());
                 query.findInBackground(new FindCallback<ParseObject>() {
-                    public void done(List<ParseObject> items, ParseException e) {
+                    public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             // An empty online page skips bindObject, so start does not advance and
                             // the next scroll asks for the same page.
-                            if (items.size() > 0) {
-                                ParseObject.unpinAllInBackground("BBCLessons", items);
-                                ParseObject.pinAllInBackground("BBCLessons", items);
-                                bindObject(items,type);
+                            if (objects.size() > 0) {
+                                ParseObject.unpinAllInBackground("BBCLessons", objects);
+                                ParseObject.pinAllInBackground("BBCLessons", objects);
+                                bindObject(objects,type);
 
                             } else {
                                 // remove the progress item from the fragment's list
-                                HomeFragment.this.items.remove(HomeFragment.this.items.size() - 1);
-                                mAdapter.notifyItemRemoved(HomeFragment.this.items.size());
+                                items.remove(items.size() - 1);
+                                mAdapter.notifyItemRemoved(items.size());
                                 mAdapter.setLoaded();
 
                             }
 
                         } else {
                             // The loading row goes, so a later scroll asks for the page again.
-                            HomeFragment.this.items.remove(HomeFragment.this.items.size() - 1);
-                            mAdapter.notifyItemRemoved(HomeFragment.this.items.size());
+                            items.remove(items.size() - 1);
+                            mAdapter.notifyItemRemoved(items.size());
                             mAdapter.setLoaded();
                             Toast.makeText(mContext, "Error updating data - please make sure you have internet connection", Toast.LENGTH_LONG).show();
 

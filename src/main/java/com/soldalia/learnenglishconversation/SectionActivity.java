@@ -100,11 +100,11 @@ public class SectionActivity extends AppCompatActivity {
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
             Date date = new Date();
-            Date date1 = dateFormat.parse("27/02/2018");
+            Date cutoff = dateFormat.parse("27/02/2018");
             // The express ad is only requested while the current date is before the fixed cutoff
             // parsed above. After that, adNativeExpressView stays null and bindObject adds no row
             // for it.
-            if(date.compareTo(date1) < 0){
+            if(date.compareTo(cutoff) < 0){
                 if(items.isEmpty()){
                     loadNativeExpressAd();
                 }
@@ -390,9 +390,9 @@ public class SectionActivity extends AppCompatActivity {
                 query.whereContainedIn("post", Util.getPost());
                 // Only sees rows pinned by earlier successful online loads for the same filters.
                 query.fromLocalDatastore();
-                List<ParseObject> object = query.find();
-                if(object.size()>0){
-                    bindObject(object, type);
+                List<ParseObject> itemsLocal = query.find();
+                if(itemsLocal.size()>0){
+                    bindObject(itemsLocal, type);
                 }else{
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.str_connection), Toast.LENGTH_LONG).show();
                     progressView.setVisibility(View.GONE);
@@ -442,9 +442,9 @@ public class SectionActivity extends AppCompatActivity {
                 query.whereEqualTo("level",Integer.toString(level));
                 query.whereContainedIn("post", Util.getPost());
                 query.fromLocalDatastore();
-                List<ParseObject> object = query.find();
-                if(object.size()>0){
-                    bindObject(object, type);
+                List<ParseObject> itemsLocal = query.find();
+                if(itemsLocal.size()>0){
+                    bindObject(itemsLocal, type);
                 }else{
                     items.remove(items.size() - 1);
                     mAdapter.notifyItemRemoved(items.size());

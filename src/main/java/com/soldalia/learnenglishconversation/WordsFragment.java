@@ -140,7 +140,7 @@ public class WordsFragment extends Fragment {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Vocabularies_Local");
             query.fromLocalDatastore();
             query.orderByAscending("title");
-            List<ParseObject> object = query.find();
-            bindObject(object, type);
+            List<ParseObject> words = query.find();
+            bindObject(words, type);
     }
 }

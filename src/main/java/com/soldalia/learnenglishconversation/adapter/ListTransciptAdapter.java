@@ -36,11 +36,11 @@ public class ListTransciptAdapter extends RecyclerView.Adapter<ListTransciptAdap
     private RecyclerView recyclerView;
 
 
-    public ListTransciptAdapter(String[] items, String[] seek, Context context, JcPlayerView pl, RecyclerView recyclerView) {
+    public ListTransciptAdapter(String[] items, String[] seek, Context context, JcPlayerView player, RecyclerView recyclerView) {
         mValues = items;
         mSeekTo = seek;
         mContext = context;
-        player = pl;
+        this.player = player;
         player.registerStatusListener(this);
         this.recyclerView = recyclerView;
     }
@@ -130,18 +130,18 @@ public class ListTransciptAdapter extends RecyclerView.Adapter<ListTransciptAdap
 
     private void updateProgress(final JcStatus jcStatus) {
         // The player reports on the main thread, the only one where the rows may be changed.
-        changePostion(jcStatus.getCurrentPosition());
+        changePosition(jcStatus.getCurrentPosition());
     }
 
     // Highlights the transcript line whose time range contains the current playback position
-    private void changePostion(long currentPos) {
+    private void changePosition(long currentPos) {
         // The last line has no end time, so it is never matched. Example: with seeks
         // {"0","5","9"}, 6000 ms selects index 1, and 9000 ms or later selects nothing. The
         // selected_position != i check stops the same row from being refreshed on every tick.
         for (int i = 0; i < (mSeekTo.length-1); i++) {
-            long startpos = Integer.parseInt(mSeekTo[i].trim()+"000");
-            long endsetpos = Integer.parseInt(mSeekTo[i+1].trim()+"000");
-            if (currentPos>=startpos && currentPos < endsetpos && selected_position != i ) {
+            long startPos = Integer.parseInt(mSeekTo[i].trim()+"000");
+            long endPos = Integer.parseInt(mSeekTo[i+1].trim()+"000");
+            if (currentPos>=startPos && currentPos < endPos && selected_position != i ) {
                 notifyItemChanged(selected_position);
                 selected_position= i;
                 notifyItemChanged(selected_position);

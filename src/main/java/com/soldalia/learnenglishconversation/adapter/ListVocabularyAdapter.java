@@ -41,11 +41,11 @@ public class ListVocabularyAdapter extends RecyclerView.Adapter<ListVocabularyAd
     DictionaryDialogGlobe dicDialog;
     int selected_position = -1;
 
-    public ListVocabularyAdapter(String[] items, String[] items1, Activity context, RecyclerView rl) {
-        mTitle = items;
-        mDetail = items1;
+    public ListVocabularyAdapter(String[] titles, String[] details, Activity context, RecyclerView recyclerView) {
+        mTitle = titles;
+        mDetail = details;
         mContext = context;
-        recyclerView = rl;
+        this.recyclerView = recyclerView;
         // helper is always null at this point, so each adapter creates its own AppHelper.
         if (helper == null)
             helper = new AppHelper(mContext);

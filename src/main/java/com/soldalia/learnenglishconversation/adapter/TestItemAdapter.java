@@ -301,8 +301,8 @@ public class TestItemAdapter extends RecyclerView.Adapter {
                                                         // below, or the delete looks for the file in
                                                         // the wrong place.
                                                         File path = new File(Environment.getExternalStorageDirectory() + "/" + Util.AUDIO_FOLDER);
-                                                        File outputFile1 = new File(path, Util.getFileNameFromUrl(test.getString("audio")));
-                                                        outputFile1.delete();
+                                                        File audioFile = new File(path, Util.getFileNameFromUrl(test.getString("audio")));
+                                                        audioFile.delete();
                                                         Util.removeKey(mContext, "f_downloads", test.getString("title").trim());
                                                         ((TestViewHolder) holder).downloadImageView.setImageResource(R.drawable.ic_cloud_download_black_24dp);
                                                         ((TestViewHolder) holder).downloadImageView.setColorFilter(Color.parseColor("#827f93"));
