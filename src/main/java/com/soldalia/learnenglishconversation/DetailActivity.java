@@ -226,7 +226,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    SharedPreferences mRecentPref = getSharedPreferences("f_downloads", 0);
+                                    SharedPreferences mRecentPref = getSharedPreferences("f_downloads", MODE_PRIVATE);
                                     SharedPreferences.Editor mEditor = mRecentPref.edit();
                                     // The trimmed title, the key the download task writes and the
                                     // Stop button removes.
@@ -464,8 +464,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
         View rootView;
         private static final String ARG_SECTION_NUMBER = "section_number";
 
-        List<HtmlTextView> tvs = new ArrayList<HtmlTextView>() {
-        };
+        List<HtmlTextView> tvs = new ArrayList<HtmlTextView>();
 
         AppHelper helper;
         DictionaryDialogGlobe dicDialog;
@@ -658,7 +657,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                 mProgressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Stop",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences mRecentPref = getSharedPreferences("f_downloads", 0);
+                                SharedPreferences mRecentPref = getSharedPreferences("f_downloads", MODE_PRIVATE);
                                 SharedPreferences.Editor mEditor = mRecentPref.edit();
                                 mEditor.remove(mItem.getString("title").trim());
                                 mEditor.apply();
@@ -774,7 +773,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
         protected void onPostExecute(String result) {
             // null means success. Any other value is a message to show.
             if (result == null) {
-                SharedPreferences mRecentPref = getSharedPreferences("f_downloads", 0);
+                SharedPreferences mRecentPref = getSharedPreferences("f_downloads", MODE_PRIVATE);
                 SharedPreferences.Editor mEditor = mRecentPref.edit();
                 mEditor.putString(mItem.getString("title").trim(), mItem.getString("title").trim());
                 mEditor.apply();

@@ -310,8 +310,7 @@ public class Example3Fragment extends Fragment {
 
             @Override
             public void onError(Ad ad, AdError error) {
-                String log = error.getErrorMessage();
-                Log.d("Ad load Facebook", log);
+                Log.d("Ad load Facebook", error.getErrorMessage());
                 // Forces a rebind after an ad error, so position 1 falls back to an ordinary
                 // lesson row.
                 sectionAdapter.notifyDataSetChanged();

@@ -192,8 +192,8 @@ public class HomeFragment extends Fragment {
     private void loadNativeExpressAd() {
         adNativeExpressView = new NativeExpressAdView(this.getActivity());
         adNativeExpressView.setAdUnitId(getResources().getString(R.string.native_ad_unit_id));
-        // A width of -1 is AdSize.FULL_WIDTH, with a height of 250 dp.
-        adNativeExpressView.setAdSize(new AdSize(-1, 250));
+        // Full screen width with a height of 250 dp.
+        adNativeExpressView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 250));
         adNativeExpressView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {

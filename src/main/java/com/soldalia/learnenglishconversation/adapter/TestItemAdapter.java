@@ -210,10 +210,9 @@ public class TestItemAdapter extends RecyclerView.Adapter {
                 if (test.getString("image") != null) {
                     // The image is decoded at most 250x250. Passing the old controller lets Fresco
                     // reuse it when the holder is recycled.
-                    int options = 250;
                     ImageRequest imageRequest =
                             ImageRequestBuilder.newBuilderWithSource(Uri.parse(test.getString("image")))
-                                    .setResizeOptions(new ResizeOptions(options, options))
+                                    .setResizeOptions(new ResizeOptions(250, 250))
                                     .build();
                     DraweeController controller = Fresco.newDraweeControllerBuilder()
                             .setOldController(((TestViewHolder) holder).coverImageView.getController())

@@ -64,19 +64,19 @@ public class Util {
     //          K E Y   S E T S   (one SharedPreferences file per set, each key stored as its own value)
 
     public static void addKey(Context context, String name, String key) {
-        context.getSharedPreferences(name, 0).edit().putString(key, key).apply();
+        context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString(key, key).apply();
     }
 
     public static void removeKey(Context context, String name, String key) {
-        context.getSharedPreferences(name, 0).edit().remove(key).apply();
+        context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().remove(key).apply();
     }
 
     public static boolean checkKey(Context context, String name, String key) {
-        return context.getSharedPreferences(name, 0).contains(key);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).contains(key);
     }
 
     public static List<String> getListKey(Context context, String name) {
-        return new ArrayList<>(context.getSharedPreferences(name, 0).getAll().keySet());
+        return new ArrayList<>(context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().keySet());
     }
 
     //          A U D I O   F I L E S
@@ -153,7 +153,7 @@ public class Util {
      */
     public static void ratingApp(final Activity activity) {
         if (activity == null || activity.isFinishing()) return;
-        final SharedPreferences prefs = activity.getSharedPreferences(PREF_RATE, 0);
+        final SharedPreferences prefs = activity.getSharedPreferences(PREF_RATE, Context.MODE_PRIVATE);
         if (prefs.getBoolean("dont_show_again", false)) return;
         int count = prefs.getInt("launch_count", 0) + 1;
         if (count < OPENS_UNTIL_PROMPT) {
