@@ -102,12 +102,12 @@ public class Example3Fragment extends Fragment {
 
         mContext  = getActivity();
         // -----------------------------------------
-        // 1. Initialize sectionAdapter
+        // Initialize sectionAdapter
         // -----------------------------------------
         sectionAdapter = new SectionedRecyclerViewAdapter();
 
         // -----------------------------------------
-        // 3. Ads Facebook
+        // Ads Facebook
         if (items1.isEmpty()) {
             // The ad is requested only while level 1 has no rows, which means on the first view
             // creation and not when the view is rebuilt over lists that are already loaded.
@@ -115,28 +115,28 @@ public class Example3Fragment extends Fragment {
         }
 
         // -----------------------------------------
-        // 4. Create sections
+        // Create sections
         // -----------------------------------------
         level1 = new NewsSection(NewsSection.LEVEL1, getActivity());
         level2 = new NewsSection(NewsSection.LEVEL2, getActivity());
         level3 = new NewsSection(NewsSection.LEVEL3, getActivity());
 
         // -----------------------------------------
-        // 5. Add sections to adapter
+        // Add sections to adapter
         // -----------------------------------------
         sectionAdapter.addSection(level1);
         sectionAdapter.addSection(level2);
         sectionAdapter.addSection(level3);
 
         // -----------------------------------------
-        // 6. Load Data
+        // Load Data
         // -----------------------------------------
 
         loadNews1(level1);
 
 
         // -----------------------------------------
-        // 7. Let's focus on the RecyclerView
+        // Let's focus on the RecyclerView
         // -----------------------------------------
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
@@ -145,12 +145,12 @@ public class Example3Fragment extends Fragment {
         recyclerView.setLayoutManager(linearLayoutManager);
 
         // -----------------------------------------
-        // 8. And finally, set the adapter
+        // And finally, set the adapter
         // -----------------------------------------
         recyclerView.setAdapter(sectionAdapter);
 
         // -----------------------------------------
-        // 9. Ads Google
+        // Ads Google
         Util.loadAdGoogle(view, bannerAdAdmob);
 
         return view;
