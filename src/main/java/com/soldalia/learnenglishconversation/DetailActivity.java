@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
@@ -226,12 +225,9 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    SharedPreferences mRecentPref = getSharedPreferences("f_downloads", MODE_PRIVATE);
-                                    SharedPreferences.Editor mEditor = mRecentPref.edit();
                                     // The trimmed title, the key the download task writes and the
                                     // Stop button removes.
-                                    mEditor.remove(mItem.getString("title").trim());
-                                    mEditor.apply();
+                                    Util.removeKey(DetailActivity.this, "f_downloads", mItem.getString("title").trim());
 
                                     if (Util.checkFile(Util.getFileNameFromUrl(mItem.getString("audio")))) {
                                         File file = new File(Environment.getExternalStorageDirectory() + "/" + Util.AUDIO_FOLDER);
@@ -657,10 +653,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
                 mProgressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Stop",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences mRecentPref = getSharedPreferences("f_downloads", MODE_PRIVATE);
-                                SharedPreferences.Editor mEditor = mRecentPref.edit();
-                                mEditor.remove(mItem.getString("title").trim());
-                                mEditor.apply();
+                                Util.removeKey(DetailActivity.this, "f_downloads", mItem.getString("title").trim());
 
                                 // Removes the partial file so it is not later taken for a finished
                                 // download.
@@ -773,10 +766,7 @@ public class DetailActivity extends AppCompatActivity implements TranslateWordLi
         protected void onPostExecute(String result) {
             // null means success. Any other value is a message to show.
             if (result == null) {
-                SharedPreferences mRecentPref = getSharedPreferences("f_downloads", MODE_PRIVATE);
-                SharedPreferences.Editor mEditor = mRecentPref.edit();
-                mEditor.putString(mItem.getString("title").trim(), mItem.getString("title").trim());
-                mEditor.apply();
+                Util.addKey(DetailActivity.this, "f_downloads", mItem.getString("title").trim());
 
                 MyApplication appState = ((MyApplication) getApplicationContext());
                 appState.player.btnDownload.setImageResource(R.drawable.ic_delete_black_24dp);
