@@ -168,25 +168,7 @@ public class HomeFragment extends Fragment {
 
     /*ads*/
     public void loadAdGoogle() {
-        adView = rootView.findViewById(R.id.adView);
-        if(Util.isOnline(mContext)){
-            adView.setVisibility(View.VISIBLE);
-        }else {
-            adView.setVisibility(View.GONE);
-        }
-        adView.setAdListener(new AdListener() {
-            @Override
-            public void onAdLoaded() {
-                Log.d("Ad load","Successful");
-            }
-
-            @Override
-            public void onAdFailedToLoad(int i) {
-                Log.d("Ad load","Failed");
-            }
-        });
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        Util.loadAdGoogle(rootView, adView);
     }
 
     private void loadNativeExpressAd() {

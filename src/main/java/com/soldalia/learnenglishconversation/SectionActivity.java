@@ -225,29 +225,7 @@ public class SectionActivity extends AppCompatActivity {
     }
 
     public void loadAdGoogle(){
-        adView = findViewById(R.id.adView);
-        // Offline, the banner is hidden, but the request below is still sent.
-        if(Util.isOnline(SectionActivity.this)){
-            adView.setVisibility(View.VISIBLE);
-        }else{
-            adView.setVisibility(View.GONE);
-        }
-
-        adView.setAdListener(new AdListener(){
-            @Override
-            public void onAdLoaded() {
-                Log.d("Ad load", "Successful");
-            }
-            @Override
-            public void onAdFailedToLoad(int errorCode) {
-                Log.d("Ad load", "Failed");
-            }
-        });
-
-        AdRequest adRequest = new AdRequest.Builder()
-                .build();
-        adView.loadAd(adRequest);
-
+        Util.loadAdGoogle(findViewById(android.R.id.content), adView);
     }
 
     /**
